@@ -14,17 +14,13 @@ class MainActivity : Activity() {
     private val handler = Handler(Looper.getMainLooper())
 
     /** Every 3 s: the watch's steps when Health Connect gives them, else the phone's. */
-    private val tick = object : Runnable {
-        override fun run() {
-            Thread {
-                val watchSteps = watch.readBlocking()
-                val reading = sensor.reading
-                handler.post {
-                    text.text = "Steps today: ${watchSteps ?: reading.steps}\nCadence: ${reading.cadence ?: "–"}"
-                }
-            }.start()
-            handler.postDelayed(this, 3000)
-        }
+    private val tick: Runnable = Runnable {
+        Thread {
+            val watchSteps = watch.readBlocking()
+            val reading = sensor.reading
+            handler.post { text.text = "Steps today: ${watchSteps ?: reading.steps}\nCadence: ${reading.cadence ?: "–"}" }
+        }.start()
+        handler.postDelayed(tick, 3000)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

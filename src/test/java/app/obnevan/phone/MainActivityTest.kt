@@ -20,8 +20,7 @@ import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    /** Starts the app, lets its sensor report [raws] 500 ms apart and returns the screen's text. */
-    private fun screen(vararg raws: Float): String {
+    private fun assertScreen(expected: String, vararg raws: Float) {
         val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
         val counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER).also(manager::addSensor)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -31,14 +30,20 @@ class MainActivityTest {
             manager.sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, floatArrayOf(raw)).build())
         }
         val text = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView
-        text.text = ""
         looper.idleFor(Duration.ofSeconds(3))
-        repeat(200) { if (text.text.isEmpty()) Thread.sleep(10).also { looper.idle() } }
-        return text.text.toString()
+        repeat(1000) { if (text.text != expected) Thread.sleep(10).also { looper.idle() } }
+        assertEquals(expected, text.text.toString())
     }
 
     @Test
     fun showsThePhonesStepsAndCadence() {
-        assertEquals("Steps today: 6\nCadence: 120", screen(300f, 301f, 303f, 306f))
+        assertScreen("Steps today: 6\nCadence: 120", 300f, 301f, 303f, 306f)
+    }
+
+    @Test
+    fun showsTheWatchsStepsWhenHealthConnectHasThem() {
+        val garmin = ShadowHealthConnectManager.steps("com.garmin.android.apps.connectmobile", 4321)
+        ShadowHealthConnectManager.install(RuntimeEnvironment.getApplication(), true, garmin)
+        assertScreen("Steps today: 4321\nCadence: –", 300f, 301f)
     }
 }

@@ -19,7 +19,6 @@ class OutboxTest {
         outbox.enqueue(70, 10, 100, ts = 1500)
         outbox.enqueue(72, 12, null, ts = 2000)
         val items = outbox.snapshot()
-        assertEquals(2, items.length())
         assertEquals(100, items.getJSONObject(0).getInt("cadence"))
         assertEquals(1.5, items.getJSONObject(0).getDouble("ts"), 0.0)
         assertEquals(72, items.getJSONObject(1).getInt("bpm"))

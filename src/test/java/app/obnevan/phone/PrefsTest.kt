@@ -14,7 +14,7 @@ class PrefsTest {
     private val prefs = Prefs(context)
 
     @Test
-    fun serverUrlAndTokenAreCleaned() {
+    fun valuesAreCleanedAndDefaulted() {
         prefs.serverUrl = "  https://example.test/api// "
         assertEquals("https://example.test/api", prefs.serverUrl)
         context.getSharedPreferences("obnevan", Context.MODE_PRIVATE).edit()
@@ -22,10 +22,6 @@ class PrefsTest {
         assertEquals("http://host:8080", prefs.serverUrl)
         prefs.token = " secret\n"
         assertEquals("secret", prefs.token)
-    }
-
-    @Test
-    fun bodyValueKeepsItsDefaultUntilSet() {
         assertEquals("120", prefs.weightKg)
         prefs.weightKg = "95"
         assertEquals("95", prefs.weightKg)

@@ -34,19 +34,13 @@ class StepSensorTest {
 
     @Test
     fun counterCountsFromTheDaysFirstReading() {
+        Prefs(context).apply { stepDay = "2000-01-01"; stepMidnightRaw = 10f }
         val (steps, counter) = started(Sensor.TYPE_STEP_COUNTER)
         assertEquals(StepSensor.Reading(0, null), steps.send(counter, 1000f))
         steps.send(counter, 1001f)
         assertEquals(StepSensor.Reading(3, null), steps.send(counter, 1003f))
         assertEquals(StepSensor.Reading(6, 120), steps.send(counter, 1006f))
         assertEquals(0, steps.send(counter, 40f).steps)
-    }
-
-    @Test
-    fun baselineFromAnotherDayIsReplaced() {
-        Prefs(context).apply { stepDay = "2000-01-01"; stepMidnightRaw = 10f }
-        val (steps, counter) = started(Sensor.TYPE_STEP_COUNTER)
-        assertEquals(0, steps.send(counter, 500f).steps)
     }
 
     @Test
