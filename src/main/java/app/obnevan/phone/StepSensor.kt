@@ -19,7 +19,7 @@ class StepSensor(context: Context) : SensorEventListener {
     private val detector: Sensor? = manager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR)
 
     private var detected = 0
-    private val beats = ArrayDeque<Long>()
+    private val beats = ArrayDeque<Pair<Long, Int>>()
 
     data class Reading(val steps: Int, val cadence: Int?)
 
@@ -53,7 +53,7 @@ class StepSensor(context: Context) : SensorEventListener {
                 }
                 // The counter is cumulative since boot, so it can drop below the baseline after a
                 // reboot; the result is held at 0 until the next baseline.
-                noteStep(now, (raw - prefs.stepMidnightRaw).toInt().coerceAtLeast(0))
+                noteStep(now, (raw - prefs.stepMidnightRaw).toInt().coerceAtLeast(0), raw.toInt())
             }
             Sensor.TYPE_STEP_DETECTOR -> {
                 detected++
@@ -64,14 +64,14 @@ class StepSensor(context: Context) : SensorEventListener {
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
 
-    private fun noteStep(now: Long, steps: Int) {
-        beats.addLast(now)
+    private fun noteStep(now: Long, steps: Int, total: Int = steps) {
+        beats.addLast(now to total)
         while (beats.size > 12) beats.removeFirst()
         val cadence = if (beats.size >= 4) {
-            val span = (beats.last() - beats.first()).coerceAtLeast(1)
-            // Cadence covers the last 12 step times. Example: 12 steps over 6000 ms gives 11 *
-            // 60000 / 6000 = 110 steps per minute.
-            val spm = (beats.size - 1) * 60000L / span
+            val span = (beats.last().first - beats.first().first).coerceAtLeast(1)
+            // Cadence covers the steps between the last 12 readings. Example: 11 steps over 6000 ms
+            // gives 11 * 60000 / 6000 = 110 steps per minute.
+            val spm = (beats.last().second - beats.first().second) * 60000L / span
             spm.toInt().coerceIn(20, 220)
         } else null
         reading = Reading(steps, cadence)

@@ -37,7 +37,7 @@ class MainActivityTest {
 
     @Test
     fun showsThePhonesStepsAndCadence() {
-        assertScreen("Steps today: 6\nCadence: 120", 300f, 301f, 303f, 306f)
+        assertScreen("Steps today: 4\nCadence: 160", 300f, 301f, 302f, 304f)
     }
 
     @Test

@@ -39,7 +39,7 @@ class StepSensorTest {
         assertEquals(StepSensor.Reading(0, null), steps.send(counter, 1000f))
         steps.send(counter, 1001f)
         assertEquals(StepSensor.Reading(3, null), steps.send(counter, 1003f))
-        assertEquals(StepSensor.Reading(6, 120), steps.send(counter, 1006f))
+        assertEquals(StepSensor.Reading(6, 180), steps.send(counter, 1006f, gapMs = 1000))
         assertEquals(0, steps.send(counter, 40f).steps)
     }
 
