@@ -39,7 +39,7 @@ class StepSensor(context: Context) : SensorEventListener {
 
     override fun onSensorChanged(event: SensorEvent?) {
         val ev = event ?: return
-        val sensor: Sensor = ev.sensor ?: return
+        val sensor = ev.sensor ?: return
         val now = System.currentTimeMillis()
         when (sensor.type) {
             Sensor.TYPE_STEP_COUNTER -> {
